@@ -101,21 +101,28 @@ final class Host {
         return playerId;
     }
 
-    /** Answers the opponent picker that Invite opened with the chosen players. */
-    static void pickOpponents(MainActivity activity, String... playerIds) {
+    /** Answers the opponent picker that Invite opened: the chosen players, and how many to auto-match. */
+    static void pickOpponents(MainActivity activity, int autoMatch, String... playerIds) {
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra(Multiplayer.EXTRA_PLAYERS, new ArrayList<>(Arrays.asList(playerIds))));
+                .putStringArrayListExtra(Multiplayer.EXTRA_PLAYERS, new ArrayList<>(Arrays.asList(playerIds)))
+                .putExtra(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS, autoMatch)
+                .putExtra(Multiplayer.EXTRA_MAX_AUTOMATCH_PLAYERS, autoMatch));
         idle();
+    }
+
+    /** Alice signs in, taps Invite and picks Bob in the opponent picker. */
+    static void invite(MainActivity alice, String bobId) {
+        signIn(alice, player("alice"));
+        answer(AlertDialog.BUTTON_POSITIVE);
+        pickOpponents(alice, 0, bobId);
     }
 
     /** Bob waits for an invitation, Alice invites him and he accepts: both are then playing. */
     static void play(MainActivity alice, MainActivity bob) {
         String bobId = signIn(bob, player("bob"));
         answer(AlertDialog.BUTTON_NEGATIVE);
-        signIn(alice, player("alice"));
-        answer(AlertDialog.BUTTON_POSITIVE);
-        pickOpponents(alice, bobId);
+        invite(alice, bobId);
         answer(AlertDialog.BUTTON_POSITIVE);
     }
 

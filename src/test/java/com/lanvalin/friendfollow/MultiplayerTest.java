@@ -48,14 +48,25 @@ public class MultiplayerTest {
     }
 
     @Test
+    public void playersAskingForAutoMatchShareARoom() {
+        MainActivity alice = start().get();
+        MainActivity bob = start().get();
+        for (MainActivity player : new MainActivity[] {alice, bob}) {
+            signIn(player, player("player"));
+            answer(AlertDialog.BUTTON_POSITIVE);
+            pickOpponents(player, 1);
+        }
+        assertTrue(shown(alice, R.id.btn_message));
+        assertTrue(shown(bob, R.id.btn_message));
+    }
+
+    @Test
     public void anInvitationTurnedDownJoinsNoRoom() {
         MainActivity alice = start().get();
         MainActivity bob = start().get();
         String bobId = signIn(bob, player("bob"));
         answer(AlertDialog.BUTTON_NEGATIVE);
-        signIn(alice, player("alice"));
-        answer(AlertDialog.BUTTON_POSITIVE);
-        pickOpponents(alice, bobId);
+        invite(alice, bobId);
         assertEquals(app().getString(R.string.str_accept), shadowOf(dialog()).getMessage());
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(shown(bob, R.id.btn_sign_out));
@@ -68,9 +79,7 @@ public class MultiplayerTest {
         MainActivity alice = start().get();
         MainActivity bob = start().get();
         String bobId = player("bob");
-        signIn(alice, player("alice"));
-        answer(AlertDialog.BUTTON_POSITIVE);
-        pickOpponents(alice, bobId);
+        invite(alice, bobId);
         AlertDialog lastDialog = dialog();
 
         signIn(bob, bobId);
@@ -154,9 +163,7 @@ public class MultiplayerTest {
             MainActivity alice = start().get();
             MainActivity bob = start().get();
             String bobId = player("bob");
-            signIn(alice, player("alice"));
-            answer(AlertDialog.BUTTON_POSITIVE);
-            pickOpponents(alice, bobId);
+            invite(alice, bobId);
             Intent waitingRoom = shadowOf(alice).getNextStartedActivityForResult().intent;
             shadowOf(alice).receiveResult(waitingRoom, result, null);
             idle();

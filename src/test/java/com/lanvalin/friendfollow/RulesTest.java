@@ -84,11 +84,12 @@ public class RulesTest {
         Intent request = openDetail(alice);
         DetailActivity detail = detail(request);
 
+        receive(bob, "p_ann", "Ann", 1, 2);
         signIn(bob, player("bob"));
         answer(AlertDialog.BUTTON_NEGATIVE);
         tap(bob, R.id.btn_quit);
         assertTrue(shown(bob, R.id.btn_sign_out));
-        tap(bob, R.id.btn_sign_out);
+        assertNull(openDetail(bob));
         bob = start().get();
 
         play(alice, bob);

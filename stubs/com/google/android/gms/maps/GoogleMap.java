@@ -133,8 +133,8 @@ public class GoogleMap {
     }
 
     /**
-     * Shows the adapter's view for the marker over the placeholder; a tap on it is a tap on the
-     * info window.
+     * Shows the adapter's view for the marker over the placeholder, where the stand-in draws no
+     * default window; a tap on it is a tap on the info window.
      */
     public void showInfoWindow(final Marker marker) {
         hideInfoWindow(infoWindowMarker);
@@ -142,13 +142,16 @@ public class GoogleMap {
         if (infoWindowAdapter != null) {
             view = infoWindowAdapter.getInfoWindow(marker);
             if (view == null) {
+                // The contents go in the map's own frame, a white one here
                 view = infoWindowAdapter.getInfoContents(marker);
+                if (view != null) {
+                    view.setBackgroundColor(0xFFFFFFFF);
+                }
             }
         }
         if (view == null) {
             return;
         }
-        view.setBackgroundColor(0xFFFFFFFF);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
