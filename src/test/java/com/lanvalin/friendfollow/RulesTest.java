@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
@@ -110,8 +111,11 @@ public class RulesTest {
         }
         GoogleMap map = map(activity);
         int[] colours = {Color.RED, Color.BLUE, Color.YELLOW, Color.RED};
+        float[] hues = {BitmapDescriptorFactory.HUE_RED, BitmapDescriptorFactory.HUE_BLUE,
+                BitmapDescriptorFactory.HUE_YELLOW, BitmapDescriptorFactory.HUE_RED};
         for (int friend = 0; friend < 4; friend++) {
             assertEquals(colours[friend], map.getPolylines().get(friend).getColor());
+            assertEquals(hues[friend], map.getMarkers().get(friend).getIcon().getHue(), 0);
         }
     }
 

@@ -52,6 +52,6 @@ public class StartApp {
         }
         System.out.println(activity.getTitle() + " started: " + main.getSimpleName()
                 + ", permissions asked: " + Arrays.toString(prompt.requestedPermissions)
-                + ", map shown, buttons shown: " + shown);
+                + ", map shown: " + activity.findViewById(R.id.map).isShown() + ", buttons shown: " + shown);
     }
 }
