@@ -18,6 +18,7 @@ import com.google.android.gms.games.multiplayer.Participant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +30,7 @@ public final class RealTimeMultiplayer {
         void onRealTimeMessageSent(int statusCode, int tokenId, String recipientParticipantId);
     }
 
-    private final ArrayList<Room> rooms = new ArrayList<>();
+    private final LinkedHashMap<String, Room> rooms = new LinkedHashMap<>();
     private final HashMap<String, Room> openInvitations = new HashMap<>();
     private int lastId = 0;
 
@@ -58,7 +59,7 @@ public final class RealTimeMultiplayer {
         Bundle criteria = config.getAutoMatchCriteria();
         Room room = null;
         if (criteria != null) {
-            for (Room r : rooms) {
+            for (Room r : rooms.values()) {
                 if (r.autoMatchSlots > 0 && !connectedIds(r, null).isEmpty()) {
                     room = r;
                     r.autoMatchSlots--;
@@ -69,7 +70,7 @@ public final class RealTimeMultiplayer {
         }
         if (room == null) {
             room = new Room("room_" + ++lastId);
-            rooms.add(room);
+            rooms.put(room.getRoomId(), room);
             if (criteria != null) {
                 room.autoMatchNeeded = criteria.getInt(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS);
                 room.autoMatchSlots = criteria.getInt(Multiplayer.EXTRA_MAX_AUTOMATCH_PLAYERS);
@@ -104,11 +105,9 @@ public final class RealTimeMultiplayer {
     }
 
     public void leave(GoogleApiClient apiClient, final RoomUpdateListener listener, final String roomId) {
-        String playerId = Games.Players.getCurrentPlayerId(apiClient);
-        for (Room room : rooms) {
-            if (room.getRoomId().equals(roomId)) {
-                leave(room, playerId);
-            }
+        Room room = rooms.get(roomId);
+        if (room != null) {
+            leave(room, Games.Players.getCurrentPlayerId(apiClient));
         }
         if (listener != null) {
             Games.post(new Runnable() {
@@ -124,7 +123,7 @@ public final class RealTimeMultiplayer {
      * A player who signs out leaves every room.
      */
     public void leaveAll(String playerId) {
-        for (Room room : rooms) {
+        for (Room room : rooms.values()) {
             leave(room, playerId);
         }
     }
@@ -134,18 +133,17 @@ public final class RealTimeMultiplayer {
         String playerId = Games.Players.getCurrentPlayerId(apiClient);
         Participant sender = null;
         RoomConfig recipient = null;
-        for (Room room : rooms) {
-            if (!room.getRoomId().equals(roomId)) {
-                continue;
+        Room room = rooms.get(roomId);
+        if (room == null) {
+            return REAL_TIME_MESSAGE_FAILED;
+        }
+        for (Map.Entry<Participant, RoomConfig> member : room.members.entrySet()) {
+            Participant p = member.getKey();
+            if (p.isConnectedToRoom() && p.getPlayer().getPlayerId().equals(playerId)) {
+                sender = p;
             }
-            for (Map.Entry<Participant, RoomConfig> member : room.members.entrySet()) {
-                Participant p = member.getKey();
-                if (p.isConnectedToRoom() && p.getPlayer().getPlayerId().equals(playerId)) {
-                    sender = p;
-                }
-                if (p.isConnectedToRoom() && p.getParticipantId().equals(recipientParticipantId)) {
-                    recipient = member.getValue();
-                }
+            if (p.isConnectedToRoom() && p.getParticipantId().equals(recipientParticipantId)) {
+                recipient = member.getValue();
             }
         }
         if (sender == null || recipient == null) {
