@@ -81,17 +81,18 @@ public class DetailActivity extends Activity {
 
     /**
      * Formats the absolute value as degrees, minutes and seconds. For example, -123.25 gives "123°
-     * 15' 0"". Whole degrees and minutes are truncated, and seconds are rounded.
+     * 15' 0"". The value is rounded to whole seconds first, then shifted half a second up, so that
+     * truncating degrees, minutes and seconds carries over and is safe from floating-point error.
      */
     String convertDecimalDegreesToOrdinal(double coordinate) {
-        double absCoordinate = Math.abs(coordinate);
+        double absCoordinate = (Math.round(Math.abs(coordinate) * 3600.0) + 0.5) / 3600.0;
         String ordinalCoordinate = String.format("%d° ", (int)absCoordinate);
         double leftoverCoord = absCoordinate - (int)absCoordinate;
         double minutes = leftoverCoord * 60.0;
         ordinalCoordinate += String.format("%d\' ", (int)minutes);
         leftoverCoord = minutes - (int)minutes;
         double seconds = leftoverCoord * 60.0;
-        ordinalCoordinate += String.format("%.0f\"", seconds);
+        ordinalCoordinate += String.format("%d\"", (int)seconds);
         return ordinalCoordinate;
     }
 

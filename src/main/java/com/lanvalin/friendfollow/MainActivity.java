@@ -563,16 +563,21 @@ public class MainActivity extends BaseGameActivity {
         if (GPSState == TRACKING) {
             turnGPSOff();
         }
+        if (locationCountDownTimer != null) {
+            locationCountDownTimer.cancel();
+        }
     }
 
     /**
-     * Leaves the room through rul, the listener from the latest makeBasicRoomConfigBuilder call;
-     * room must be non-null. The state drops to SIGNEDIN, not SIGNEDOUT.
+     * Leaves the room through rul, the listener from the latest makeBasicRoomConfigBuilder call,
+     * once room is set. The state drops to SIGNEDIN, not SIGNEDOUT.
      */
     public void quitGame() {
 
         gameState = GAME_STATE_SIGNEDIN;
-        Games.RealTimeMultiplayer.leave(getApiClient(), rul, room.getRoomId());
+        if (room != null) {
+            Games.RealTimeMultiplayer.leave(getApiClient(), rul, room.getRoomId());
+        }
         quitButton.setVisibility(View.GONE);
         signOutButton.setVisibility(View.VISIBLE);
         messageButton.setVisibility(View.GONE);
@@ -840,7 +845,7 @@ public class MainActivity extends BaseGameActivity {
                     signOutButton.setVisibility(View.GONE);
                     quitButton.setVisibility(View.VISIBLE);
                     messageButton.setVisibility(View.VISIBLE);
-                    MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    MainActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
                 // Runs whatever the status, so GPS tracking starts even when statusCode is not
                 // STATUS_OK.

@@ -92,11 +92,16 @@ final class Host {
         return name + "-" + ++lastPlayer + "@example.com";
     }
 
-    /** Makes the player's Google account the device's only one, and taps Sign in. */
-    static String signIn(MainActivity activity, String playerId) {
+    /** Makes the player's Google account the device's only one. */
+    static void account(String playerId) {
         AccountManager accounts = AccountManager.get(app());
         shadowOf(accounts).removeAllAccounts();
         shadowOf(accounts).addAccount(new Account(playerId, "com.google"));
+    }
+
+    /** Makes the player's Google account the device's only one, and taps Sign in. */
+    static String signIn(MainActivity activity, String playerId) {
+        account(playerId);
         tap(activity, R.id.btn_sign_in);
         return playerId;
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.google.android.gms.games.Games;
@@ -43,6 +44,7 @@ public class MultiplayerTest {
             assertTrue(shown(player, R.id.btn_quit));
             assertTrue(shown(player, R.id.btn_message));
             assertFalse(shown(player, R.id.btn_sign_out));
+            assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         }
         assertEquals(2, shadowOf(gps()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
@@ -87,6 +89,20 @@ public class MultiplayerTest {
         assertTrue(shown(bob, R.id.btn_quit));
         assertTrue(shown(bob, R.id.btn_message));
         assertTrue(shown(alice, R.id.btn_message));
+    }
+
+    @Test
+    public void quittingAnInvitationBeforeItsRoomConnects() {
+        MainActivity alice = start().get();
+        MainActivity bob = start().get();
+        String bobId = player("bob");
+        invite(alice, bobId);
+        account(bobId);
+        bob.findViewById(R.id.btn_sign_in).performClick();
+        // Signed in and joining, but the room has not connected yet.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        bob.findViewById(R.id.btn_quit).performClick();
+        assertTrue(shown(bob, R.id.btn_sign_out));
     }
 
     @Test
