@@ -149,16 +149,16 @@ public class MainActivity extends BaseGameActivity {
     private boolean permissionsGranted = false;
 
     /**
-     * Menu group, item and order ids. GROUP_TWO holds the My location On/Off pair, which
+     * Menu group, item and order ids. GROUP_MY_LOCATION holds the My location On/Off pair, which
      * onCreateOptionsMenu makes exclusively checkable.
      */
-    final int GROUP_ONE   = 0x00;
-    final int GROUP_TWO   = 0x01;
-    final int ITEM_ONE    = 0x00;
-    final int ITEM_TWO    = 0x01;
-    final int ITEM_THREE  = 0x02;
-    final int ORDER_FIRST = 0x00;
-    final int ORDER_SECOND  = 0x01;
+    final int GROUP_MAIN           = 0x00;
+    final int GROUP_MY_LOCATION    = 0x01;
+    final int ITEM_MY_LOCATION     = 0x00;
+    final int ITEM_MY_LOCATION_ON  = 0x01;
+    final int ITEM_MY_LOCATION_OFF = 0x02;
+    final int ORDER_FIRST          = 0x00;
+    final int ORDER_SECOND         = 0x01;
 
     /**
      * Setup that needs the map waits for onMapReady, which arrives later. Until
@@ -608,21 +608,20 @@ public class MainActivity extends BaseGameActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        // ITEM_TWO is On and ITEM_THREE is Off. The checked item follows the stored preference,
-        // which defaults to on.
-        SubMenu sm = menu.addSubMenu(GROUP_ONE,ORDER_FIRST,ORDER_FIRST,getString(R.string.str_my_location));
-        MenuItem myLocationOnMenuItem = sm.add(GROUP_TWO, ITEM_TWO, ORDER_FIRST, getString(R.string.str_on));
+        // The checked item follows the stored preference, which defaults to on.
+        SubMenu sm = menu.addSubMenu(GROUP_MAIN,ITEM_MY_LOCATION,ORDER_FIRST,getString(R.string.str_my_location));
+        MenuItem myLocationOnMenuItem = sm.add(GROUP_MY_LOCATION, ITEM_MY_LOCATION_ON, ORDER_FIRST, getString(R.string.str_on));
         myLocationOnMenuItem.setCheckable(true);
-        MenuItem myLocationOffItem = sm.add(GROUP_TWO, ITEM_THREE, ORDER_SECOND, getString(R.string.str_off));
-        myLocationOffItem.setCheckable(true);
-        sm.setGroupCheckable(GROUP_TWO,true,true);
+        MenuItem myLocationOffMenuItem = sm.add(GROUP_MY_LOCATION, ITEM_MY_LOCATION_OFF, ORDER_SECOND, getString(R.string.str_off));
+        myLocationOffMenuItem.setCheckable(true);
+        sm.setGroupCheckable(GROUP_MY_LOCATION,true,true);
 
         // Determine whether the program should display my location on the map
         //Prepare to use the SharedPreferences
         SharedPreferences prefs = getSharedPreferences("FriendFollow", Activity.MODE_PRIVATE);
         myLocation = prefs.getBoolean("com.lanvalin.friendfollow.mylocation", true);
         if (!myLocation) {
-            myLocationOffItem.setChecked(true);
+            myLocationOffMenuItem.setChecked(true);
         } else {
             myLocationOnMenuItem.setChecked(true);
         }
@@ -637,7 +636,7 @@ public class MainActivity extends BaseGameActivity {
         // the choice under the same key finishInitialization reads.
         switch (item.getItemId()) {
 
-            case ITEM_TWO:
+            case ITEM_MY_LOCATION_ON:
                 myLocation = true;
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
@@ -652,7 +651,7 @@ public class MainActivity extends BaseGameActivity {
                 editor.apply();
                 break;
 
-            case ITEM_THREE:
+            case ITEM_MY_LOCATION_OFF:
                 myLocation = false;
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {

@@ -96,8 +96,8 @@ public class MapScreenTest {
     public void myLocationMenuChecksOneChoiceAndKeepsIt() {
         MainActivity activity = start().get();
         MenuBuilder menu = menu(activity);
-        MenuItem on = menu.findItem(activity.ITEM_TWO);
-        MenuItem off = menu.findItem(activity.ITEM_THREE);
+        MenuItem on = menu.findItem(activity.ITEM_MY_LOCATION_ON);
+        MenuItem off = menu.findItem(activity.ITEM_MY_LOCATION_OFF);
         assertTrue(on.isChecked());
         assertTrue(map(activity).isMyLocationEnabled());
 
@@ -107,7 +107,7 @@ public class MapScreenTest {
         assertFalse(map(activity).isMyLocationEnabled());
 
         MainActivity again = start().get();
-        assertTrue(menu(again).findItem(again.ITEM_THREE).isChecked());
+        assertTrue(menu(again).findItem(again.ITEM_MY_LOCATION_OFF).isChecked());
         assertFalse(map(again).isMyLocationEnabled());
     }
 
