@@ -338,8 +338,8 @@ public class MainActivity extends BaseGameActivity {
                                     public void onClick(DialogInterface dialog, int id) {
                                         EditText et = (EditText) promptsView.findViewById(R.id.edt_message);
                                         // Make a marker just intended to transmit the message
-                                        MyMarker mp = new MyMarker(getString(R.string.str_marker), 0, 0,0);
-                                        mp.setMessage(et.getText().toString());
+                                        MyMarker mm = new MyMarker(getString(R.string.str_marker), 0, 0,0);
+                                        mm.setMessage(et.getText().toString());
                                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                         ObjectOutputStream oos;
                                         try {
@@ -349,14 +349,14 @@ public class MainActivity extends BaseGameActivity {
                                         }
 
                                         try {
-                                            oos.writeObject(mp);
+                                            oos.writeObject(mm);
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
 
                                         byte[] ba = baos.toByteArray();
 
-                                        RealTimeMultiplayer.ReliableMessageSentCallback rtmrmsc
+                                        RealTimeMultiplayer.ReliableMessageSentCallback rmsc
                                                 = new RealTimeMultiplayer.ReliableMessageSentCallback() {
                                             @Override
                                             public void onRealTimeMessageSent(int statusCode,
@@ -374,7 +374,7 @@ public class MainActivity extends BaseGameActivity {
                                             String s = p.getPlayer().getPlayerId();
                                             if (p.isConnectedToRoom() && !s.equals(t)) {
                                                 Games.RealTimeMultiplayer.sendReliableMessage(getApiClient(),
-                                                        rtmrmsc, ba, room.getRoomId(), p.getParticipantId());
+                                                        rmsc, ba, room.getRoomId(), p.getParticipantId());
                                             }
                                         }
                                     }
@@ -398,25 +398,25 @@ public class MainActivity extends BaseGameActivity {
                         // Walks markers and tracks together to find the track that belongs to the
                         // clicked marker.
                         Iterator<ArrayList<MyPoint>> i = friendTracks.iterator();
-                        for (MyMarker mp : friendMyMarkers) {
+                        for (MyMarker mm : friendMyMarkers) {
                             ArrayList<MyPoint> pl = i.next();
-                            if (!mp.getMapMarkerId().equals(marker.getId()))
+                            if (!mm.getMapMarkerId().equals(marker.getId()))
                                 continue;
                             else {
-                                double me = findTrackLength(pl);
+                                double meters = findTrackLength(pl);
                                 String s = getString(R.string.str_length);
                                 // Below 1000 m the length is shown in whole metres, below 10 km in
                                 // kilometres with one decimal, and above that in whole kilometres.
                                 // For example, 850 → 850 m, 1234 → 1.2 km, 12345 → 12 km.
-                                if (me < 1000) {
-                                    s += String.format(Locale.getDefault(),": %.0f ", me);
+                                if (meters < 1000) {
+                                    s += String.format(Locale.getDefault(),": %.0f ", meters);
                                     s += getString(R.string.str_meters);
                                 } else {
-                                    if (me < 10000) {
-                                        s += String.format(Locale.getDefault(),": %.1f ", me / 1000);
+                                    if (meters < 10000) {
+                                        s += String.format(Locale.getDefault(),": %.1f ", meters / 1000);
                                         s += getString(R.string.str_kilometers);
                                     } else {
-                                        s += String.format(Locale.getDefault(),": %.0f ", me / 1000);
+                                        s += String.format(Locale.getDefault(),": %.0f ", meters / 1000);
                                         s += getString(R.string.str_kilometers);
                                     }
                                 }
@@ -425,7 +425,7 @@ public class MainActivity extends BaseGameActivity {
                                 if (Locale.getDefault().getLanguage().equals("en")) {
                                     // 1 m = 1.09361 yd and 1760 yd = 1 mi. For example, 2000 m →
                                     // 2187 yd → 1.2 mi; 17600 yd is the switch to whole miles.
-                                    double yd = me * 1.09361;
+                                    double yd = meters * 1.09361;
                                     String s2;
                                     if (yd < 1760) {
                                         s2 = String.format(Locale.getDefault(), " %.0f yd", yd);
@@ -1459,7 +1459,7 @@ public class MainActivity extends BaseGameActivity {
             turnGPSOff();
 
             if (gameState == GAME_STATE_PLAYING) {
-                MyMarker mp = new MyMarker(getString(R.string.str_marker), loc.getLatitude(), loc.getLongitude(), 0);
+                MyMarker mm = new MyMarker(getString(R.string.str_marker), loc.getLatitude(), loc.getLongitude(), 0);
                 // find participant ids and names from room
                 String t = Games.Players.getCurrentPlayerId(getApiClient());
                 // The title and participant id identify this player to receivers, which key tracks
@@ -1469,8 +1469,8 @@ public class MainActivity extends BaseGameActivity {
                     String s = p.getPlayer().getPlayerId();
                     if (p.isConnectedToRoom() && s.equals(t)) {
                         // This participant is the current player
-                        mp.setTitle(p.getDisplayName());
-                        mp.setParticipantId(p.getParticipantId());
+                        mm.setTitle(p.getDisplayName());
+                        mm.setParticipantId(p.getParticipantId());
                         break;
                     }
                 }
@@ -1484,7 +1484,7 @@ public class MainActivity extends BaseGameActivity {
                 }
 
                 try {
-                    oos.writeObject(mp);
+                    oos.writeObject(mm);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
