@@ -1042,8 +1042,7 @@ public class MainActivity extends BaseGameActivity {
                     PolylineOptions plo = new PolylineOptions();
                     plo.color(polylineColor);
                     plo.width(4f);
-                    LatLng ll = new LatLng(mm.getLat(), mm.getLon());
-                    plo.add(ll);
+                    plo.add(l);
                     Polyline p = map.addPolyline(plo);
                     friendPolylines.add(p);
                 }
